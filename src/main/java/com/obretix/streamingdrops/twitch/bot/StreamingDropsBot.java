@@ -64,8 +64,8 @@ public class StreamingDropsBot {
         List<String> list = Arrays.asList(args).subList(1, args.length);
         String chatMessage = String.join(" ", list);
         boolean isAnnouncement = chatMessage.startsWith(DefaultValue.announcement);
-        // Every occurrence of the announcement marker is removed, not only the leading one.
-        if (isAnnouncement) chatMessage = chatMessage.replace(DefaultValue.announcement, "");
+        // Only the leading marker is removed.
+        if (isAnnouncement) chatMessage = chatMessage.replaceFirst(DefaultValue.announcement, "");
         chatMessage = chatMessage.replace(DefaultValue.placeholderStreamer, streamer);
         // Colour codes are stripped after the streamer name is substituted, so codes inside that
         // name are removed too.
