@@ -1,4 +1,4 @@
-// Mockito stand-in for the BungeeCord proxy and Twitch, which these machines lack.
+// Mockito stand-in for the BungeeCord proxy and Twitch.
 package com.obretix.streamingdrops;
 
 import static org.mockito.Mockito.*;

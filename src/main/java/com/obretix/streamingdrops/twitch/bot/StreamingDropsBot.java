@@ -77,6 +77,7 @@ public class StreamingDropsBot {
     public void disconnect() {
         twitchClient.getChat().disconnect();
         twitchClient.getPubSub().disconnect();
+        twitchClient.close();
     }
 
     private void joinChannel(String channel) {
