@@ -17,7 +17,7 @@ public class BotFunctions {
         return service.getString("bot.name");
     }
 
-    public String getBotoAuth() {
+    public String getBotOAuth() {
         return service.getString("bot.oauth");
     }
 
@@ -31,7 +31,7 @@ public class BotFunctions {
 
     public String getChannelID(String channel) {
         return TwitchHelixBuilder.builder().withClientId(getBotClientID()).withClientSecret(getBotSecretKey()).build()
-                .getUsers(getBotoAuth(), null, List.of(channel)).execute().getUsers().get(0).getId();
+                .getUsers(getBotOAuth(), null, List.of(channel)).execute().getUsers().get(0).getId();
     }
 
     public void runChatCommands(String channel, String user, String message) {

@@ -36,7 +36,7 @@ public class StreamingDropsBot {
     private void init(Service service) {
         this.service = service;
         this.functions = new BotFunctions(service);
-        this.credential = new OAuth2Credential(functions.getBotName(), functions.getBotoAuth());
+        this.credential = new OAuth2Credential(functions.getBotName(), functions.getBotOAuth());
         this.twitchClient = TwitchClientBuilder.builder()
                 .withEnableChat(true)
                 .withChatAccount(credential)
