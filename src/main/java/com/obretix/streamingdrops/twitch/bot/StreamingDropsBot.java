@@ -11,7 +11,6 @@ import com.obretix.streamingdrops.base.DefaultValue;
 import com.obretix.streamingdrops.service.Service;
 
 import java.util.Arrays;
-import java.util.List;
 
 import net.md_5.bungee.api.ChatColor;
 
@@ -61,8 +60,7 @@ public class StreamingDropsBot {
         if (args.length == 0) return;
         String streamer = args[0];
         // With only a streamer argument the list is empty and an empty message is sent.
-        List<String> list = Arrays.asList(args).subList(1, args.length);
-        String chatMessage = String.join(" ", list);
+        String chatMessage = String.join(" ", Arrays.asList(args).subList(1, args.length));
         boolean isAnnouncement = chatMessage.startsWith(DefaultValue.announcement);
         // Only the leading marker is removed.
         if (isAnnouncement) chatMessage = chatMessage.replaceFirst(DefaultValue.announcement, "");
