@@ -63,7 +63,7 @@ public class StreamingDropsBot {
         String chatMessage = String.join(" ", Arrays.asList(args).subList(1, args.length));
         boolean isAnnouncement = chatMessage.startsWith(DefaultValue.announcement);
         // Only the leading marker is removed.
-        if (isAnnouncement) chatMessage = chatMessage.replaceFirst(DefaultValue.announcement, "");
+        if (isAnnouncement) chatMessage = chatMessage.substring(DefaultValue.announcement.length());
         chatMessage = chatMessage.replace(DefaultValue.placeholderStreamer, streamer);
         // Colour codes are stripped after the streamer name is substituted, so codes inside that
         // name are removed too.
